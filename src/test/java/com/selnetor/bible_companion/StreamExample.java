@@ -1,5 +1,7 @@
 package com.selnetor.bible_companion;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -116,6 +118,7 @@ public class StreamExample {
         String shown = notification == null ? "none" : notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + " [" + notification.actions[0].title + "]";
-        System.out.println("  player: " + state + "; notification: " + shown);
+        System.out.println("  player: " + state + "; notification: " + shown
+                + (shadowOf(app.service).isStoppedBySelf() ? "; service stopped itself" : ""));
     }
 }
