@@ -351,9 +351,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         switch (i) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer == null || mediaPlayer == null) return;
+                mediaPlayer.setVolume(1.0f, 1.0f);
                 if (!mediaPlayer.isPlaying() && shouldPlay) {
                     mediaPlayer.start();
-                    mediaPlayer.setVolume(1.0f, 1.0f);
                     Notification notification = buildNotification(PlaybackState.PLAYING);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.notify(NOTIFICATION_ID, notification);
