@@ -124,6 +124,12 @@ class App {
         return false;
     }
 
+    /** A notification as "title / text [action]", or "none". */
+    static String describe(Notification notification) {
+        return notification == null ? "none" : notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " [" + notification.actions[0].title + "]";
+    }
+
     /** The notification shown, or null. */
     Notification notification() {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

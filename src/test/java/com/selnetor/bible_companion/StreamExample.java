@@ -2,7 +2,6 @@ package com.selnetor.bible_companion;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
@@ -55,7 +54,7 @@ public class StreamExample {
                     continue;
                 }
             } catch (RuntimeException e) {
-                System.out.println("?? cannot read step, skipped: " + line + " (" + e + ")");
+                System.out.println("?? step failed, skipped: " + line + " (" + e + ")");
                 continue;
             }
             report(line);
@@ -114,11 +113,7 @@ public class StreamExample {
         ShadowMediaPlayer player = app.player();
         String state = player == null ? "none" : player.getState() + " " + app.service.mediaPlayer.getCurrentPosition()
                 + "/" + app.service.mediaPlayer.getDuration() + " ms, volume " + player.getLeftVolume();
-        Notification notification = app.notification();
-        String shown = notification == null ? "none" : notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
-                + " [" + notification.actions[0].title + "]";
-        System.out.println("  player: " + state + "; notification: " + shown
+        System.out.println("  player: " + state + "; notification: " + App.describe(app.notification())
                 + (shadowOf(app.service).isStoppedBySelf() ? "; service stopped itself" : ""));
     }
 }
