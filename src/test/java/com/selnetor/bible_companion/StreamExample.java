@@ -44,6 +44,7 @@ public class StreamExample {
         List<String> steps = Files.readAllLines(Paths.get(System.getProperty("script", "example.script")));
         app = new App();
         report("start");
+        System.out.println("  MainActivity bound to PlayerService: " + app.activity.mBound);
         for (String line : steps) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
@@ -83,9 +84,17 @@ public class StreamExample {
                 app.letPass(Double.parseDouble(f[1]));
                 return true;
             case "focus":
-                return FOCUS.containsKey(f[1]) && run(() -> app.focus(FOCUS.get(f[1])));
+                if (!FOCUS.containsKey(f[1])) {
+                    return false;
+                }
+                app.focus(FOCUS.get(f[1]));
+                return true;
             case "call":
-                return CALLS.containsKey(f[1]) && run(() -> app.callState(CALLS.get(f[1])));
+                if (!CALLS.containsKey(f[1])) {
+                    return false;
+                }
+                app.callState(CALLS.get(f[1]));
+                return true;
             case "unplug":
                 app.unplug();
                 return true;
@@ -97,11 +106,6 @@ public class StreamExample {
             default:
                 return false;
         }
-    }
-
-    private static boolean run(Runnable action) {
-        action.run();
-        return true;
     }
 
     /** What Dart heard since the last report, then the player's state and the notification shown. */
