@@ -26,8 +26,6 @@ public class BranchesTest extends AppTestCase {
     public void resumeBeforeAPreparedSourceAndPauseWhileNothingPlaysTellDartNothing() {
         assertEquals(true, app.call("resumeStream", null));
         assertEquals(List.of("result true"), app.dart);
-        assertEquals(true, app.call("pauseStream", null));
-        assertFalse(app.dart.contains("audio.onPause true"));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost/slow.mp3"),
                 new ShadowMediaPlayer.MediaInfo(90000, 5000));
@@ -36,6 +34,8 @@ public class BranchesTest extends AppTestCase {
         app.call("resumeStream", null);
         assertEquals(State.PREPARING, state());
         assertEquals(List.of("result true"), app.dart);
+        assertEquals(true, app.call("pauseStream", null));
+        assertFalse(app.dart.contains("audio.onPause true"));
     }
 
     @Test
