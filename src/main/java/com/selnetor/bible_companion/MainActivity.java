@@ -135,7 +135,8 @@ public class MainActivity extends d_2 {
         @Override public void run() {
             final j channel = channelRef.get();
             final Handler handler = handlerRef.get();
-            final MediaPlayer player = serviceRef.get().mediaPlayer;
+            final PlayerService service = serviceRef.get() != null ? serviceRef.get() : activityRef.get().mService;
+            final MediaPlayer player = service != null ? service.mediaPlayer : null;
             final MainActivity activity = activityRef.get();
 
             if (player != null && player.isPlaying()) {

@@ -84,7 +84,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
         Context context = getApplicationContext();
         Intent intent = new Intent(context, MainActivity.class);
-        PendingIntent startMainActivityPending = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent startMainActivityPending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentTitle(title)
                 .setContentText(subtitle)
                 .setSmallIcon(R.drawable.notification_icon)
@@ -129,7 +129,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
 
         playbackAction.setAction(action);
-        return PendingIntent.getService(this, actionNumber, playbackAction, 0);
+        return PendingIntent.getService(this, actionNumber, playbackAction, PendingIntent.FLAG_IMMUTABLE);
 
     }
 
@@ -144,7 +144,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     @Override
     public boolean onUnbind(Intent intent) {
-        mediaSession.release();
+        if (sessionManager != null) {
+            mediaSession.release();
+            sessionManager = null;
+        }
         removeNotification();
         return super.onUnbind(intent);
     }
@@ -167,6 +170,9 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             mediaPlayer.release();
         }
         removeAudioFocus();
+        if (sessionManager != null) {
+            mediaSession.release();
+        }
         // disable phone listener
         if (phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
@@ -283,6 +289,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         if (mediaPlayer == null) return;
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+            prepared = false;
         }
         stopForeground(true);
     }
@@ -352,7 +359,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer == null || mediaPlayer == null) return;
                 mediaPlayer.setVolume(1.0f, 1.0f);
-                if (!mediaPlayer.isPlaying() && shouldPlay) {
+                if (!mediaPlayer.isPlaying() && shouldPlay && prepared) {
                     mediaPlayer.start();
                     Notification notification = buildNotification(PlaybackState.PLAYING);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -531,11 +538,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         }
         try {
             mediaPlayer.setDataSource(song);
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
             stopSelf();
         }
-        mediaPlayer.prepareAsync();
     }
 
 }

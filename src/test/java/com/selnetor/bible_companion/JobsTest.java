@@ -7,15 +7,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSession;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import d.a.c.a.Messenger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,13 +45,20 @@ public class JobsTest extends AppTestCase {
 
     @Test
     public void startStreamPlaysTheSourceInTheForeground() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/missing.mp3"), new IOException("gone"));
+        assertEquals("play", app.startStream("http://localhost/missing.mp3", "Genesis", "Chapter 9"));
+        assertTrue("a source that can't be set stops the service", shadowOf(app.service).isStoppedBySelf());
+
         play();
         assertEquals(State.STARTED, state());
         assertEquals(DataSource.toDataSource(SOURCE), app.player().getDataSource());
         assertTrue(app.dart.contains("playerDuration 90000"));
         assertTrue(app.dart.contains("audio.onPlay true"));
-        assertEquals("Genesis / Chapter 1 [Pause]", App.describe(shadowOf(app.service).getLastForegroundNotification()));
+        Notification shown = shadowOf(app.service).getLastForegroundNotification();
+        assertEquals("Genesis / Chapter 1 [Pause]", App.describe(shown));
         assertFalse(shadowOf(app.service).isForegroundStopped());
+        assertTrue("Android 12 refuses a pending intent with no mutability flag",
+                shadowOf(shown.contentIntent).isImmutable() && shadowOf(shown.actions[0].actionIntent).isImmutable());
     }
 
     @Test
@@ -50,6 +68,15 @@ public class JobsTest extends AppTestCase {
         assertEquals(3, ticks());
         assertTrue(app.dart.contains("audio.onDuration 90000"));
         assertTrue(app.dart.contains("audio.onCurrentPosition 3000"));
+
+        MainActivity early = Robolectric.buildActivity(MainActivity.class).create().get();
+        Messenger messenger = early.getFlutterEngine().d().a();
+        List<String> heard = new ArrayList<>();
+        messenger.setDartListener((channel, method, arguments) -> heard.add(method));
+        messenger.callFromDart(App.CHANNEL, "startStream", Map.of("source", SOURCE,
+                "data", Map.of("title", "Genesis", "subtitle", "Chapter 1")), result -> { });
+        app.letPass(2);
+        assertTrue("a stream started before the binding arrives", heard.contains("audio.onCurrentPosition"));
     }
 
     @Test
@@ -92,6 +119,9 @@ public class JobsTest extends AppTestCase {
         assertEquals(State.STOPPED, state());
         assertTrue(shadowOf(app.service).isForegroundStopped());
         assertNull(app.notification());
+        app.startCommand(new Intent(app.context, PlayerService.class).setAction(ACTIONS + "ACTION_PLAY"));
+        assertEquals("a stopped player is not started again", State.STOPPED, state());
+        assertFalse(app.dart.contains("audio.onResume true"));
     }
 
     @Test
@@ -157,10 +187,13 @@ public class JobsTest extends AppTestCase {
         app.letPass(2);
         assertEquals(ticks, ticks());
 
+        MediaSession released = ReflectionHelpers.getField(app.service, "mediaSession");
         app.serviceController.unbind();
         assertNull(app.notification());
-        app.startCommand(new Intent(app.context, PlayerService.class).setAction(ACTIONS + "ACTION_PAUSE"));
+        released.getController().getTransportControls().pause();
         assertEquals("a released session hands on no button", State.STARTED, state());
+        app.startCommand(new Intent(app.context, PlayerService.class).setAction(ACTIONS + "ACTION_PAUSE"));
+        assertEquals("a new start makes a new session", State.PAUSED, state());
 
         app.serviceController.destroy();
         assertEquals(State.END, state());
@@ -169,5 +202,7 @@ public class JobsTest extends AppTestCase {
         TelephonyManager telephonyManager = (TelephonyManager) app.context.getSystemService(Context.TELEPHONY_SERVICE);
         assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephonyManager).getEventFlags());
         assertTrue(shadowOf(app.context).getRegisteredReceivers().isEmpty());
+
+        Robolectric.buildService(PlayerService.class).create().bind().unbind().destroy();
     }
 }
