@@ -12,48 +12,47 @@ import android.os.IBinder;
 import android.os.PersistableBundle;
 import android.util.Log;
 
-import d.a.c.a.j;
-
-import io.flutter.embedding.android.d_2;
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
 
-public class MainActivity extends d_2 {
+public class MainActivity extends FlutterActivity {
     private PlayerService mService;
     boolean mBound = false;
-    private j methodChannel;
+    private MethodChannel methodChannel;
     private Runnable progressRunnable;
     private final Handler handler = new Handler();
 
     @Override
-    public void b(a_2 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        methodChannel = new j(flutterEngine.d().a(), "ru.selnetor.bc/stream");
-        methodChannel.a((call, result) -> {
-            switch (call.a) {
+        methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "ru.selnetor.bc/stream");
+        methodChannel.setMethodCallHandler((call, result) -> {
+            switch (call.method) {
                 case "pauseStream":
                     pauseStream();
-                    result.a(true);
+                    result.success(true);
                     break;
 
                 case "resumeStream":
                     resumeStream();
-                    result.a(true);
+                    result.success(true);
                     break;
 
                 case "seekStream":
-                    double seconds = (double) call.b;
+                    double seconds = (double) call.arguments;
                     int ms = (int)seconds * 1000;
                     mService.mediaPlayer.seekTo(ms);
-                    result.a(true);
+                    result.success(true);
                     break;
 
                 case "startStream":
-                    String url = call.a("source");
-                    Map map = call.a("data");
+                    String url = call.argument("source");
+                    Map map = call.argument("data");
 
                     Log.d("SOURCE", url);
 
@@ -69,14 +68,14 @@ public class MainActivity extends d_2 {
         });
     }
 
-    private void stopStream(j.d_2 result) {
+    private void stopStream(MethodChannel.Result result) {
         stopProgressUpdates();
-        methodChannel.a("audio.onStopStream", "");
+        methodChannel.invokeMethod("audio.onStopStream", "");
         sendBroadcast(new Intent("ru.selnetor.bc.stop").setPackage(getPackageName()));
-        result.a("stop");
+        result.success("stop");
     }
 
-    private void playStream(j.d_2 result, String url, Map data) {
+    private void playStream(MethodChannel.Result result, String url, Map data) {
         String title = (String) data.get("title");
         String subtitle = (String) data.get("subtitle");
 
@@ -86,13 +85,13 @@ public class MainActivity extends d_2 {
         intent.putExtra("title", title);
         intent.putExtra("subtitle", subtitle);
         sendBroadcast(intent);
-        result.a("play");
+        result.success("play");
         startProgressUpdates();
     }
 
     private void pauseStream() {
         stopProgressUpdates();
-        methodChannel.a("audio.onPauseStream", "");
+        methodChannel.invokeMethod("audio.onPauseStream", "");
         sendBroadcast(new Intent("ru.selnetor.bc.pause").setPackage(getPackageName()));
     }
 
@@ -116,13 +115,13 @@ public class MainActivity extends d_2 {
 
     static private final class ProgressRunnable implements Runnable {
         private final WeakReference<PlayerService> serviceRef;
-        private final WeakReference<j> channelRef;
+        private final WeakReference<MethodChannel> channelRef;
         private final WeakReference<Handler> handlerRef;
         private final WeakReference<MainActivity> activityRef;
 
         private ProgressRunnable(
             PlayerService service,
-            j channel,
+            MethodChannel channel,
             Handler handler,
             MainActivity activity
         ) {
@@ -133,7 +132,7 @@ public class MainActivity extends d_2 {
         }
 
         @Override public void run() {
-            final j channel = channelRef.get();
+            final MethodChannel channel = channelRef.get();
             final Handler handler = handlerRef.get();
             final PlayerService service = serviceRef.get() != null ? serviceRef.get() : activityRef.get().mService;
             final MediaPlayer player = service != null ? service.mediaPlayer : null;
@@ -144,8 +143,8 @@ public class MainActivity extends d_2 {
                 final int position = player.getCurrentPosition();
 
 
-                channel.a("audio.onDuration", duration);
-                channel.a("audio.onCurrentPosition", position);
+                channel.invokeMethod("audio.onDuration", duration);
+                channel.invokeMethod("audio.onCurrentPosition", position);
             }
             handler.postDelayed(this, 1000);
         }

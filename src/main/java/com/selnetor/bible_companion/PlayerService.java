@@ -25,7 +25,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import d.a.c.a.j;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 
@@ -35,7 +35,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener, AudioManager.OnAudioFocusChangeListener {
     public MediaPlayer mediaPlayer;
-    private j methodChannel;
+    private MethodChannel methodChannel;
 
     private MediaSessionManager sessionManager;
     private MediaSession mediaSession;
@@ -133,7 +133,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
 
     }
 
-    public void setMethodChannel(j channel) {
+    public void setMethodChannel(MethodChannel channel) {
         methodChannel = channel;
     }
 
@@ -219,11 +219,11 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             mediaPlayer.start();
             logMessage(Integer.toString(mediaPlayer.getDuration()));
             if (methodChannel != null) {
-                methodChannel.a("playerDuration", mediaPlayer.getDuration());
+                methodChannel.invokeMethod("playerDuration", mediaPlayer.getDuration());
             }
             startForeground(NOTIFICATION_ID, buildNotification(PlaybackState.PLAYING));
             if (methodChannel != null) {
-                methodChannel.a("audio.onPlay", true);
+                methodChannel.invokeMethod("audio.onPlay", true);
             }
         }
     }
@@ -232,7 +232,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
         if (mediaPlayer != null && prepared && !mediaPlayer.isPlaying()) {
             mediaPlayer.start();
             if (methodChannel != null) {
-                methodChannel.a("audio.onResume", true);
+                methodChannel.invokeMethod("audio.onResume", true);
             }
             startForeground(NOTIFICATION_ID, buildNotification(PlaybackState.PLAYING));
         }
@@ -246,7 +246,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
             notificationManager.notify(NOTIFICATION_ID, notification);
             stopForeground(false);
             if (methodChannel != null) {
-                methodChannel.a("audio.onPause", true);
+                methodChannel.invokeMethod("audio.onPause", true);
             }
         }
     }
@@ -298,7 +298,7 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     public void onCompletion(MediaPlayer mediaPlayer) {
         Log.d("MediaPlayer Info", "Audio complete");
         if (methodChannel != null) {
-            methodChannel.a("audio.onComplete", true);
+            methodChannel.invokeMethod("audio.onComplete", true);
         }
         Notification notification = buildNotification(PlaybackState.PAUSED);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

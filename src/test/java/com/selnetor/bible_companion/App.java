@@ -12,7 +12,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import d.a.c.a.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ class App {
     final MainActivity activity;
     /** Every message that Java sent to Dart ("method argument") and every call's result ("result value"), in order. */
     final List<String> dart = new ArrayList<>();
-    private final Messenger messenger;
+    private final BinaryMessenger messenger;
     private int startId = 1;
 
     App() {
@@ -49,7 +49,7 @@ class App {
                 new ComponentName(context, PlayerService.class), service.onBind(intent));
         activityController = Robolectric.buildActivity(MainActivity.class).setup();
         activity = activityController.get();
-        messenger = activity.getFlutterEngine().d().a();
+        messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.setDartListener((channel, method, arguments) -> dart.add(method + " " + arguments));
         idle();
     }

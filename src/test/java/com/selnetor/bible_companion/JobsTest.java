@@ -15,7 +15,7 @@ import android.media.session.MediaSession;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import d.a.c.a.Messenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class JobsTest extends AppTestCase {
         assertTrue(app.dart.contains("audio.onCurrentPosition 3000"));
 
         MainActivity early = Robolectric.buildActivity(MainActivity.class).create().get();
-        Messenger messenger = early.getFlutterEngine().d().a();
+        BinaryMessenger messenger = early.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         List<String> heard = new ArrayList<>();
         messenger.setDartListener((channel, method, arguments) -> heard.add(method));
         messenger.callFromDart(App.CHANNEL, "startStream", Map.of("source", SOURCE,

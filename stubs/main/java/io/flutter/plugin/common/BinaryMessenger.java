@@ -1,21 +1,21 @@
 // Stand-in for Flutter's binary messenger (Flutter is a host program, not served here).
 // It hands a Dart call on a channel to the handler set for that channel, and what Java sends to the Dart side's listener.
 // Both sides live in one process here, so no message encoding is needed.
-package d.a.c.a;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class Messenger {
+public class BinaryMessenger {
     /** What the Dart side hears from Java. */
     public interface DartListener {
         void onMessage(String channel, String method, Object arguments);
     }
 
-    private final Map<String, j.Handler> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
     private DartListener dartListener;
 
-    void setHandler(String channel, j.Handler handler) {
+    void setHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
@@ -30,11 +30,11 @@ public class Messenger {
     }
 
     /** A call from the Dart side; the handler answers through result. */
-    public void callFromDart(String channel, String method, Object arguments, j.d_2 result) {
-        j.Handler handler = handlers.get(channel);
+    public void callFromDart(String channel, String method, Object arguments, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             throw new IllegalStateException("No handler on channel " + channel);
         }
-        handler.a(new j.Call(method, arguments), result);
+        handler.onMethodCall(new MethodCall(method, arguments), result);
     }
 }
