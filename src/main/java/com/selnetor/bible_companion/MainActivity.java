@@ -104,7 +104,7 @@ public class MainActivity extends FlutterActivity {
         if (progressRunnable != null) {
             return;
         }
-        progressRunnable = new ProgressRunnable(mService, methodChannel, handler, MainActivity.this);
+        progressRunnable = new ProgressRunnable(mService, methodChannel, handler, this);
         handler.post(progressRunnable);
     }
 
@@ -136,7 +136,6 @@ public class MainActivity extends FlutterActivity {
             final Handler handler = handlerRef.get();
             final PlayerService service = serviceRef.get() != null ? serviceRef.get() : activityRef.get().mService;
             final MediaPlayer player = service != null ? service.mediaPlayer : null;
-            final MainActivity activity = activityRef.get();
 
             if (player != null && player.isPlaying()) {
                 final int duration = player.getDuration();

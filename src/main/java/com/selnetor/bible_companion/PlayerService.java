@@ -354,10 +354,10 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
-                if (mediaPlayer == null || mediaPlayer == null) return;
+                if (mediaPlayer == null) return;
                 mediaPlayer.setVolume(1.0f, 1.0f);
                 if (!mediaPlayer.isPlaying() && shouldPlay && prepared) {
                     mediaPlayer.start();
@@ -496,9 +496,8 @@ public class PlayerService extends Service implements MediaPlayer.OnCompletionLi
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 0x4 is Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(receiver, intentFilter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, intentFilter);
         }
